@@ -1,0 +1,13 @@
+package com.ai.ipu.basic.string;
+
+/**
+ * String helpers.
+ */
+public class StringUtil {
+    /**
+     * True for null or "".
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}
