@@ -23,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import stub.mongodb.MongoStandIn;
 
@@ -67,7 +68,7 @@ public class MongoCacheTest {
         return values(cache.executeSelect(ALL, "{\"name\": 1}"), "name");
     }
 
-    private static void assertRefused(NosqlException reason, org.junit.function.ThrowingRunnable call) {
+    private static void assertRefused(NosqlException reason, ThrowingRunnable call) {
         assertEquals(reason.getDescription(), assertThrows(IpuException.class, call).getMessage());
     }
 
