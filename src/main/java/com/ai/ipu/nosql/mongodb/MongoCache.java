@@ -360,9 +360,10 @@ public class MongoCache extends AbstractNoSql implements INoSql {
     }
 
     /**
-     * The result depends on icount. A value of 0 runs a plain find. A value of 1 (COUNT or SUM
-     * without GROUP BY) returns one object holding the match count. A value of 2 (any GROUP BY)
-     * runs a $group aggregation.
+     * The result depends on icount. A value of 0 runs a plain find. A value of 1 (COUNT with
+     * neither SUM nor GROUP BY) returns one object holding the match count. A value of 2 (any SUM
+     * or GROUP BY) runs a $match and $group aggregation; without GROUP BY all matches form one
+     * group.
      */
     public List<String> executeSelect(String sql) throws Exception {
         SQLSelectStatement selectStmt = (SQLSelectStatement) MongoSQLParser.parser(sql);
@@ -378,12 +379,12 @@ public class MongoCache extends AbstractNoSql implements INoSql {
             if (!(item.getExpr() instanceof SQLAllColumnExpr)) {
                 if (item.getExpr() instanceof SQLAggregateExpr) {
                     SQLAggregateExpr expr = (SQLAggregateExpr) item.getExpr();
-                    if (expr.getMethodName().equals("COUNT")) {
-                        icount = 1;
+                    if (expr.getMethodName().equalsIgnoreCase("COUNT")) {
+                        icount = Math.max(icount, 1);
                         totalField = MongoSQLParser.getTotalFieldName(expr);
                     }
-                    if (expr.getMethodName().equals("SUM")) {
-                        icount = 1;
+                    if (expr.getMethodName().equalsIgnoreCase("SUM")) {
+                        icount = 2;
                         sumField = MongoSQLParser.getSumFieldName(expr);
                     }
                     fields.put(MongoSQLParser.getExprFieldName(expr), 1);
@@ -438,7 +439,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
             JSONObject _json = new JSONObject();
             if (IpuNoSQLConfig.needTranscation(connName)) {
                 // The count goes under the trimmed name that getTotalFieldName returns.
-                _json.put(totalField.trim(), collection.count(session, (Bson) query));
+                _json.put(totalField.trim(), collection.countDocuments(session, (Bson) query));
             }
             else {
                 _json.put(totalField.trim(), collection.count((Bson) query));
@@ -466,8 +467,15 @@ public class MongoCache extends AbstractNoSql implements INoSql {
             groupFieldJsons.put("$group", group);
             Document field = Document.parse(MongoSQLParser.getNormalJson(groupFieldJsons));
             List<Bson> aggregate = new ArrayList<Bson>();
+            aggregate.add(new BasicDBObject("$match", query));
             aggregate.add(field);
-            AggregateIterable<Document> find = collection.aggregate(aggregate);
+            AggregateIterable<Document> find;
+            if (IpuNoSQLConfig.needTranscation(connName)) {
+                find = collection.aggregate(session, aggregate);
+            }
+            else {
+                find = collection.aggregate(aggregate);
+            }
             final List<String> list = new ArrayList<>();
             find.forEach(new Block<Document>() {
                 public void apply(final Document _doc) {

@@ -154,6 +154,11 @@ public class MongoCacheTest {
         groups.sort(null);
         assertEquals("[{\"_id\": {\"city\": \"x\"}, \"n\": 2, \"age\": 3}, {\"_id\": {\"city\": \"y\"}, \"n\": 1, \"age\": 3}]",
                 groups.toString());
+        groups = cache.executeSelect("SELECT city, SUM(age) FROM t WHERE age > 1 GROUP BY city");
+        groups.sort(null);
+        assertEquals("[{\"_id\": {\"city\": \"x\"}, \"age\": 2}, {\"_id\": {\"city\": \"y\"}, \"age\": 3}]", groups.toString());
+        // Without GROUP BY a SUM still aggregates, whatever the case or order of the aggregates.
+        assertEquals("[{\"_id\": {}, \"n\": 3, \"age\": 6}]", cache.executeSelect("select sum(age), count(*) as n from t").toString());
     }
 
     @Test
