@@ -407,7 +407,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
         BasicDBObject order = new BasicDBObject();
         if (orderby != null) {
             for (int i = 0; i < orderby.getItems().size(); i++) {
-                SQLSelectOrderByItem orderitem = (SQLSelectOrderByItem) orderby.getItems().get(i);
+                SQLSelectOrderByItem orderitem = orderby.getItems().get(i);
                 // BasicDBObject keeps insertion order, so the sort precedence follows the ORDER BY
                 // order.
                 order.put(orderitem.getExpr().toString(), MongoSQLParser.getSQLExprToAsc(orderitem.getType()));
@@ -546,11 +546,11 @@ public class MongoCache extends AbstractNoSql implements INoSql {
         DBCollection coll = _db.getCollection(tableName);
         // With limit(1), the loop body runs no more than once.
         DBCursor cursor = coll.find().limit(1);
-        Object o = new HashMap<String, Object>();
+        Map<String, Object> o = new HashMap<String, Object>();
         while (cursor.hasNext()) {
             o = (BasicDBObject) cursor.next();
         }
-        Set<String> set = ((Map<String, Object>) o).keySet();
+        Set<String> set = o.keySet();
         List<String> list = new ArrayList<String>();
         for (String key : set) {
             list.add(key);
