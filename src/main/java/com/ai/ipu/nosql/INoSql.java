@@ -52,5 +52,5 @@ public interface INoSql {
     /**
      * MongoCache builds this list from the keys of one sample record of the named collection.
      */
-    public List<String> getCollectionFields(String cellection);
+    public List<String> getCollectionFields(String tableName);
 }

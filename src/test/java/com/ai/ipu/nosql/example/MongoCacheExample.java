@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.MongoClient;
 
 /**
- * Runs several jobs of MongoCache against a MongoDB server, by default the stand-in at
+ * Runs several operations of MongoCache against a MongoDB server, by default the stand-in at
  * 127.0.0.1:27017, and prints each result.
  */
 public class MongoCacheExample {
