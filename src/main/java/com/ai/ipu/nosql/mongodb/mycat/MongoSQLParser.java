@@ -18,7 +18,6 @@ import com.alibaba.druid.sql.ast.statement.SQLUpdateSetItem;
 import com.alibaba.druid.sql.ast.statement.SQLUpdateStatement;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,7 +56,7 @@ public class MongoSQLParser {
     }
 
     public static Bson getMongoDelete(SQLDeleteStatement state) {
-        return (Bson) parserWhere(state.getWhere());
+        return parserWhere(state.getWhere());
     }
 
     /**
@@ -70,7 +69,7 @@ public class MongoSQLParser {
         }
         Map<String, Bson> map = new HashMap<String, Bson>();
         map.put("mod", new BasicDBObject("$set", set));
-        map.put("query", (Bson) parserWhere(state.getWhere()));
+        map.put("query", parserWhere(state.getWhere()));
         return map;
     }
 
@@ -78,7 +77,7 @@ public class MongoSQLParser {
      * Turns a WHERE tree into a filter; no WHERE matches everything. Operators other than
      * comparisons, AND and OR are refused.
      */
-    public static DBObject parserWhere(SQLExpr expr) {
+    public static BasicDBObject parserWhere(SQLExpr expr) {
         if (expr == null) {
             return new BasicDBObject();
         }
@@ -109,7 +108,7 @@ public class MongoSQLParser {
         }
     }
 
-    private static DBObject compare(SQLBinaryOpExpr op, String operator) {
+    private static BasicDBObject compare(SQLBinaryOpExpr op, String operator) {
         return new BasicDBObject(op.getLeft().toString(), new BasicDBObject(operator, getValue(op.getRight())));
     }
 
